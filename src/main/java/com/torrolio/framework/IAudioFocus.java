@@ -1,0 +1,7 @@
+package com.torrolio.framework;
+
+public interface IAudioFocus
+{
+    void onGainedAudioFocus();
+    void onLostAudioFocus(boolean canDuck);
+}

@@ -41,6 +41,7 @@ public class ConnectionChangeManager
 	public void hasConnected()
 	{
 		bHasDisconnected = false;
+		JNIUrlQueueManager.getInstance().SetConnectionLost(false);
 	}
 
 	public void hasDisconnected()
@@ -49,6 +50,7 @@ public class ConnectionChangeManager
 		{
 			bHasDisconnected = true;
 		}
+		JNIUrlQueueManager.getInstance().SetConnectionLost(true);
 
 	}
 

@@ -59,10 +59,10 @@ public class Controller {
     private static final boolean bDisplayDialogOnConnect = false;
     private static final boolean bDisplayDialogOnDisconnect = false;
 
-	private static native void NativeOnKey(boolean bDown, int keyCode);
+	static native void NativeOnKey(boolean bDown, int keyCode);
 
 
-	private static native void NativeOnTouch(int action, int pointerId, float x, float y);
+	static native void NativeOnTouch(int action, int pointerId, float x, float y);
 
     private boolean isDeviceARemote( InputDevice inputDevice )
     {

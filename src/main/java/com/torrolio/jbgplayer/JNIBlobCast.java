@@ -62,7 +62,7 @@ public class JNIBlobCast
     }
 
     /**
-     * This sends through setRoomBlob, the same call as setRoomBlob below.
+     * Sends the message to the room owner through JNIBlobCastManager.sendMessageToRoomOwner.
      */
     public void sendMessageToRoomOwner( String message )
     {
@@ -76,7 +76,7 @@ public class JNIBlobCast
         {
             Log.e( LOG_TAG, "sendMessageToRoomOwner ERROR: " + e.getMessage() );
         }
-        JNIBlobCastManager.getInstance().setRoomBlob( tMessageObj );
+        JNIBlobCastManager.getInstance().sendMessageToRoomOwner( tMessageObj );
     }
 
     public void sendSessionMessage( String tSessionModule, String tSessionName, String sJsonMessage )

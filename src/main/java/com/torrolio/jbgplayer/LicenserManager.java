@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.torrolio.framework.GoogleLicenseManager;
 import com.torrolio.framework.ILicenseListener;
+import com.torrolio.framework.JBGLicenseManager;
 import com.torrolio.framework.LicenseManager;
 
 /**
@@ -41,8 +42,8 @@ public class LicenserManager implements ILicenseListener {
 
     /**
      * Only the four named licensers are accepted. Anything else is logged and leaves both the
-     * preparing flags and the stored sku unchanged. Only "google" registers a licenser with the
-     * framework.
+     * preparing flags and the stored sku unchanged. Only "google" and "jbg" register a licenser
+     * with the framework.
      */
     public static void init(final String licenser, final String sku) {
         if(LICENSER_AMAZON.equals(licenser)) {
@@ -59,6 +60,8 @@ public class LicenserManager implements ILicenseListener {
 		} else if(LICENSER_JBG.equals(licenser)) {
 			bIsPreparing = true;
 			bIsPrepared = false;
+			LicenseManager.instance.addLicenser(LICENSER_JBG, new JBGLicenseManager());
+			LicenseManager.instance.setCurrentLicenser(licenser);
 		} else
 		{
 			Log.e(LOG_TAG, "Unsupported licenser for platform " + licenser);

@@ -498,8 +498,9 @@ public class Unzip
         {
             _zipFile = _assetsFile;
 
-            // The maximum is rounded up to whole MiB, so 1.5 MiB shows as 2. The .zip branch uses
-            // whatever _uncompressedSize holds; NumberOfEntries is what fills it from the archive.
+            // The maximum is rounded up to whole MiB, so 1.5 MiB shows as 2. NumberOfEntries first
+            // fills _uncompressedSize from the archive.
+            NumberOfEntries();
             mProgressDialog.setMax((long)Math.ceil(_uncompressedSize / (1024.0 * 1024.0)));
             new UnzipTask().execute(_zipFile, _location);
         }

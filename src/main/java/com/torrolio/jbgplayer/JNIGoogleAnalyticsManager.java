@@ -76,6 +76,7 @@ public class JNIGoogleAnalyticsManager {
 	public void StartSession(Activity activity)
 	{
 		mEasyTracker = EasyTracker.getInstance(activity);
+		sStore = Platform.GetStoreId();
 
 		if(mEasyTracker != null)
 		{

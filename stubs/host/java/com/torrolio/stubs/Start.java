@@ -28,7 +28,6 @@ public class Start
 	@Test
 	public void run() throws Exception
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ContentServer.start();
 		try
 		{

@@ -1,0 +1,205 @@
+package com.torrolio.jbgplayer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.torrolio.stubs.ContentServer;
+import com.torrolio.stubs.Host;
+import com.torrolio.stubs.engine.Engine;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+	private ActivityController<MainActivity> controller;
+	private MainActivity activity;
+
+	@Before
+	public void launch()
+	{
+		controller = Host.launchInstalled();
+		activity = controller.get();
+		Engine.clear();
+	}
+
+	@After
+	public void close()
+	{
+		if (!activity.isDestroyed())
+		{
+			controller.pause().stop().destroy();
+		}
+		ContentServer.stop();
+	}
+
+	@Test
+	public void launchStartsTheEngineAndRoutesInput()
+	{
+		// 320x470 portrait screen, 1280x720 stage: scale 0.25, the stage sits 145 pixels down.
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.mGLView.getLayoutParams();
+		assertEquals(320, params.width);
+		assertEquals(180, params.height);
+		assertEquals(145, params.topMargin);
+
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+		assertTrue(Engine.journal().containsAll(java.util.Arrays.asList("NativeOnGamepadUpdate 0 16384",
+				"NativeOnKey true 96", "NativeOnGamepadUpdate 0 0", "NativeOnKey false 96")));
+
+		long now = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 235, 0));
+		assertNotNull(Engine.await("NativeOnTouch 0 0 640.0 360.0", 0));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void stickAndHatPressDirectionsUntilCentred()
+	{
+		activity.onGenericMotionEvent(stick(1f, 0f));
+		activity.onGenericMotionEvent(stick(0.5f, 0f));
+		activity.onGenericMotionEvent(stick(0f, 0f));
+		activity.onGenericMotionEvent(stick(0f, -1f));
+		// Right is held through the half deflection, released when centred, then up is pressed.
+		assertEquals(java.util.Arrays.asList("NativeOnGamepadUpdate 0 32", "NativeOnGamepadUpdate 0 0",
+				"NativeOnGamepadUpdate 0 16"), Engine.journal());
+
+		new JNIGamepad().reset();
+		activity.onGenericMotionEvent(stick(0f, 0f));
+		assertEquals(3, Engine.journal().size());
+	}
+
+	@Test
+	public void backFinishesUnlessTheEngineHandlesIt()
+	{
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+		assertTrue(Engine.journal().isEmpty());
+	}
+
+	@Test
+	public void platformFactsDescribeTheDevice() throws Exception
+	{
+		JNIPlatform platform = new JNIPlatform();
+		JSONObject info = new JSONObject(platform.GetPlatformInformation());
+		assertEquals("Android", info.getString("Platform"));
+		assertEquals("google", info.getString("Store"));
+		assertEquals("LOW", info.getString("Fidelity"));
+		assertEquals("en-US", platform.GetPlatformLocale());
+		assertEquals(320, platform.GetScreenWidth());
+		assertTrue(platform.HasTouchscreen());
+		assertEquals(1280, Platform.getStageWidth());
+	}
+
+	@Test
+	public void videoIsPlacedOnTheStageAndReportsToTheEngine()
+	{
+		JNIVideo video = new JNIVideo();
+		video.PrepareVideo(7, "file:///intro.mp4", false, 640, 0, 640, 360, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		VideoView view = findVideo();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+		assertEquals(160, params.leftMargin);
+		assertEquals(145, params.topMargin);
+		assertEquals(160, params.width);
+
+		shadowOf(view).getOnPreparedListener().onPrepared(null);
+		assertNotNull(Engine.await("VideoCallback 7 " + JNIVideoManager.VIDEO_RESULT_PREPARED, 0));
+
+		video.PlayVideo(7, 1f);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.isPlaying());
+		// Losing audio focus pauses the playing video; gaining it resumes it.
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE))
+				.getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(view.isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(view.isPlaying());
+
+		shadowOf(view).getOnCompletionListener().onCompletion(null);
+		assertNotNull(Engine.await("VideoCallback 7 " + JNIVideoManager.VIDEO_RESULT_COMPLETED, 0));
+		video.StopVideo(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(findVideo());
+	}
+
+	@Test
+	public void urlQueueWaitsWhileTheConnectionIsLost() throws Exception
+	{
+		ContentServer.start();
+		JNIUrlQueue queue = new JNIUrlQueue();
+		queue.QueueUrl(1, "http://127.0.0.1:38210/assets.json", null, JNIUrlQueueManager.URL_TYPE_GET, null);
+		assertTrue(Engine.await("UrlQueueCallback 1 0", 10000).contains("assetsUrl"));
+
+		setInternet(false);
+		queue.QueueUrl(2, "http://127.0.0.1:38210/assets.json", null, JNIUrlQueueManager.URL_TYPE_GET, null);
+		assertNull(Engine.await("UrlQueueCallback 2", 1000));
+		setInternet(true);
+		assertNotNull(Engine.await("UrlQueueCallback 2 0", 10000));
+	}
+
+	@Test
+	public void urlQueueReportsAFailedPostAsAnError()
+	{
+		new JNIUrlQueue().QueueUrl(3, "http://127.0.0.1:1/", "{\"a\": 1}".getBytes(), JNIUrlQueueManager.URL_TYPE_POST, new String[] { "x-jbg-type", "raw" });
+		assertNotNull(Engine.await("UrlQueueCallback 3 " + JNIUrlQueueManager.URL_RESULT_ERROR, 10000));
+	}
+
+	private void setInternet(boolean bConnected)
+	{
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		if (bConnected)
+		{
+			shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		}
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private VideoView findVideo()
+	{
+		FrameLayout layout = (FrameLayout) activity.mGLView.getParent();
+		for (int i = 0; i < layout.getChildCount(); i++)
+		{
+			View child = layout.getChildAt(i);
+			if (child instanceof VideoView)
+			{
+				return (VideoView) child;
+			}
+		}
+		return null;
+	}
+
+	private static MotionEvent stick(float x, float y)
+	{
+		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
+		coords[0].x = x;
+		coords[0].y = y;
+		return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0);
+	}
+}

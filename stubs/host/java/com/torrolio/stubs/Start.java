@@ -36,8 +36,7 @@ public class Start
 			ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
 			// The engine's view joins the layout once the assets are in place.
-			long end = System.currentTimeMillis() + 30000;
-			while (!hasEngineView(layout) && !activity.isFinishing() && System.currentTimeMillis() < end)
+			for (int waited = 0; !hasEngineView(layout) && !activity.isFinishing() && waited < 30000; waited += 20)
 			{
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);

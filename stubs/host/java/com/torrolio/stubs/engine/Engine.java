@@ -58,8 +58,8 @@ public final class Engine
 	 */
 	public static String await(String prefix, long timeoutMs)
 	{
-		long end = System.currentTimeMillis() + timeoutMs;
-		do
+		// Counted here: Robolectric's clock stands still in instrumented code such as this.
+		for (long waited = 0; ; waited += 10)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			for (String line : journal())
@@ -69,9 +69,11 @@ public final class Engine
 					return line;
 				}
 			}
+			if (waited >= timeoutMs)
+			{
+				return null;
+			}
 			try { Thread.sleep(10); } catch (InterruptedException e) { return null; }
 		}
-		while (System.currentTimeMillis() < end);
-		return null;
 	}
 }

@@ -8,6 +8,7 @@ import com.torrolio.jbgplayer.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,10 +18,12 @@ public final class Host
 	private Host() {}
 
 	/**
-	 * Creates, starts and resumes MainActivity with whatever is installed.
+	 * Creates, starts and resumes MainActivity with whatever is installed, on a device whose
+	 * storage has room (Robolectric's storage reports none free until told).
 	 */
 	public static ActivityController<MainActivity> launch()
 	{
+		ShadowStatFs.registerStats("/", 1000, 1000, 1000);
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 
 import com.torrolio.TJPP9Loader.R;
 import com.torrolio.framework.StorageManager;
@@ -54,12 +52,12 @@ public class AssetInstallTest
 	public void firstLaunchInstallsThenStartsTheEngineAndSecondLaunchDoesNotExtract() throws Exception
 	{
 		final Activity first = Host.launch().get();
-		assertNotNull(await(() -> engineView(first)));
+		assertNotNull(await(() -> Host.engineView(first)));
 		assertEquals("placeholder launcher.swf", read("launcher.swf"));
 		assertEquals("placeholder pause.swf", read("pause.swf"));
 
 		Files.writeString(new File(mDir, "pause.swf").toPath(), "kept");
-		assertNotNull(engineView(Host.launch().get()));
+		assertNotNull(Host.engineView(Host.launch().get()));
 		idle(200);
 		assertEquals("kept", read("pause.swf"));
 		assertEquals(mDir.getAbsolutePath() + "/", new Parameters().getAssetsDirectory());
@@ -81,7 +79,7 @@ public class AssetInstallTest
 			assertNotNull(dialog);
 			assertEquals(activity.getString(R.string.assets_extraction_error_message), shadowOf(dialog).getMessage().toString());
 			assertFalse(new File(mDir.getParentFile(), "evil").exists());
-			assertNull(engineView(activity));
+			assertNull(Host.engineView(activity));
 
 			idle(200); // Unzip reports the failure twice; let the second one land first
 			dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -102,7 +100,7 @@ public class AssetInstallTest
 		prefs.edit().putLong("assets_skip_number", 1).putLong("assets_size_left", 21).commit();
 
 		final Activity activity = Host.launch().get();
-		assertNotNull(await(() -> engineView(activity)));
+		assertNotNull(await(() -> Host.engineView(activity)));
 		assertEquals("done before", read("launcher.swf"));
 		assertEquals("placeholder pause.swf", read("pause.swf"));
 		assertFalse(prefs.contains("assets_skip_number"));
@@ -139,17 +137,6 @@ public class AssetInstallTest
 	private String read(String name) throws Exception
 	{
 		return Files.readString(new File(mDir, name).toPath());
-	}
-
-	private static GLSurfaceView engineView(Activity activity)
-	{
-		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		for (int i = 0; i < layout.getChildCount(); i++)
-		{
-			if (layout.getChildAt(i) instanceof GLSurfaceView)
-				return (GLSurfaceView) layout.getChildAt(i);
-		}
-		return null;
 	}
 
 	/** Idles the main looper until the probe gives a value, or null after about 10 s. */

@@ -3,6 +3,10 @@
  */
 package com.torrolio.stubs;
 
+import android.app.Activity;
+import android.opengl.GLSurfaceView;
+import android.view.ViewGroup;
+
 import com.torrolio.jbgplayer.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -25,6 +29,22 @@ public final class Host
 	{
 		ShadowStatFs.registerStats("/", 1000, 1000, 1000);
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/**
+	 * The engine's view in the activity's main layout, or null before the engine starts.
+	 */
+	public static GLSurfaceView engineView(Activity activity)
+	{
+		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < layout.getChildCount(); i++)
+		{
+			if (layout.getChildAt(i) instanceof GLSurfaceView)
+			{
+				return (GLSurfaceView) layout.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -10,8 +10,6 @@ package com.torrolio.stubs;
 
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.torrolio.jbgplayer.MainActivity;
 
@@ -33,15 +31,14 @@ public class Start
 		{
 			ActivityController<MainActivity> controller = Host.launch();
 			MainActivity activity = controller.get();
-			ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
 			// The engine's view joins the layout once the assets are in place.
-			for (int waited = 0; !hasEngineView(layout) && !activity.isFinishing() && waited < 30000; waited += 20)
+			for (int waited = 0; Host.engineView(activity) == null && !activity.isFinishing() && waited < 30000; waited += 20)
 			{
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}
-			System.out.println("host: engine view " + (hasEngineView(layout) ? "started" : "not started"));
+			System.out.println("host: engine view " + (Host.engineView(activity) != null ? "started" : "not started"));
 
 			for (String name : System.getProperty("keys", "").split(","))
 			{
@@ -63,18 +60,5 @@ public class Start
 		{
 			ContentServer.stop();
 		}
-	}
-
-	private static boolean hasEngineView(ViewGroup layout)
-	{
-		for (int i = 0; i < layout.getChildCount(); i++)
-		{
-			View child = layout.getChildAt(i);
-			if (child.getClass().getSimpleName().equals("GLView"))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 }

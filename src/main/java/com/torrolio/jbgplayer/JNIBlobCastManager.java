@@ -19,8 +19,8 @@ public class JNIBlobCastManager implements IBlobCastClientDelegate
     
     private static JNIBlobCastManager _instance = null;
     /**
-     * _bDisconnecting is only ever set to false here, so the !_bDisconnecting checks below always
-     * pass.
+     * _bDisconnecting is true only while disconnectFromService shuts the client down, so the
+     * disconnect callback that the client runs at once is not passed on to native code.
      */
     private static boolean _bDisconnecting = false;
     private static boolean _bDisconnected = true;
@@ -153,19 +153,20 @@ public class JNIBlobCastManager implements IBlobCastClientDelegate
     
     /**
      * Returns true only if a live, connected, not-already-disconnected client was shut down.
-     * _bDisconnected is set before the call so a re-entrant disconnect callback falls through as a
-     * no-op.
+     * _bDisconnecting is set around the call so a re-entrant disconnect callback falls through as
+     * a no-op.
      */
     public boolean disconnectFromService()
     {
         if (_debug) Log.d(LOG_TAG, "disconnectFromService ()");
         
-        // _wasConnected is only set true by a successful create, so a client that only joined is
-        // never disconnected through here.
+        // _wasConnected is set true by a successful create or join.
         if (_client != null && !_bDisconnecting && !_bDisconnected && _wasConnected)
         {
             _bDisconnected = true;
+            _bDisconnecting = true;
             _client.disconnectFromService();
+            _bDisconnecting = false;
             
             _passThroughDelegate = null;
             _client = null;
@@ -524,6 +525,8 @@ public class JNIBlobCastManager implements IBlobCastClientDelegate
     {
         if (_debug) Log.d(LOG_TAG, "clientJoinedRoom (" + room + "))");
         
+        // Marks the connection live so disconnectFromService will act on it later.
+        connectionResult(true);
         NativeOnJoinedRoom(room);
         
         _bCreatingRoom = false;

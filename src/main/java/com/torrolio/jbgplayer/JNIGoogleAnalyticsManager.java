@@ -148,7 +148,7 @@ public class JNIGoogleAnalyticsManager {
 	{
 		if(mEasyTracker != null)
 		{
-            mEasyTracker.send(MapBuilder.createItem(transactionId, itemName, itemSku, category, price, 1, "USD").build());
+            mEasyTracker.send(MapBuilder.createItem(transactionId, itemName, itemSku, category, price, itemCount, "USD").build());
 		}
 	}
 	

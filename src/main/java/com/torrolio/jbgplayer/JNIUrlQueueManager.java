@@ -6,11 +6,13 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataTrackingEmitter;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.HttpUtil;
 import com.koushikdutta.async.http.body.JSONObjectBody;
 import com.koushikdutta.async.http.body.StreamBody;
 
@@ -280,6 +282,12 @@ public class JNIUrlQueueManager
 		    		vUrlCompleted.put(sQueueName, AsyncHttpClient.getDefaultInstance().executeByteBufferList(post, new AsyncHttpClient.DownloadCallback() {			
 						
 						@Override
+						public void onConnect(AsyncHttpResponse response)
+						{
+							TrackProgress(sQueueName, response);
+						}
+
+						@Override
 						public void onCompleted(Exception e, AsyncHttpResponse source, ByteBufferList result) 
 						{
 				    		if (e != null)
@@ -301,6 +309,12 @@ public class JNIUrlQueueManager
 		    		AsyncHttpGet get = new AsyncHttpGet( sQueueUrl );		    		
 		    		vUrlCompleted.put(sQueueName, AsyncHttpClient.getDefaultInstance().executeByteBufferList(get, new AsyncHttpClient.DownloadCallback() {			
 						
+						@Override
+						public void onConnect(AsyncHttpResponse response)
+						{
+							TrackProgress(sQueueName, response);
+						}
+
 						@Override
 						public void onCompleted(Exception e, AsyncHttpResponse source, ByteBufferList result) 
 						{
@@ -326,6 +340,22 @@ public class JNIUrlQueueManager
 	    		mLockQueue.unlock();
 	    	}
 		}
+	}
+	
+	/**
+	 * AndroidAsync reports no progress for a download kept in memory, so the response's own count
+	 * of the bytes read goes to ProgressUrl as the body arrives.
+	 */
+	private void TrackProgress(final String sQueueName, final AsyncHttpResponse response)
+	{
+		((DataTrackingEmitter) response).setDataTracker(new DataTrackingEmitter.DataTracker()
+		{
+			@Override
+			public void onData(int totalBytesRead)
+			{
+				ProgressUrl(sQueueName, totalBytesRead, HttpUtil.contentLength(response.headers()));
+			}
+		});
 	}
 	
 	/**

@@ -92,9 +92,13 @@ public class MainActivity extends Activity implements IAudioFocus, Unzip.IUnzip
 		JNIUrlQueueManager.getInstance();
 
 		String sStoreId = Platform.GetStoreId();
-		PurchaseManager.instance.addStore(sStoreId, new UnpaidStoreManager());
 		StoreManager.init(sStoreId, getResources().getStringArray(R.array.skusArray), getResources().getIntArray(R.array.skusConsumableArray));
-		PurchaseManager.instance.initializeStore(this, StoreManager.instance);
+		// Only the stores StoreManager accepts get billing; on any other, purchases are unsupported.
+		if (StoreManager.STORE_AMAZON.equals(sStoreId) || StoreManager.STORE_GOOGLE.equals(sStoreId) || StoreManager.STORE_OUYA.equals(sStoreId))
+		{
+			PurchaseManager.instance.addStore(sStoreId, new UnpaidStoreManager());
+			PurchaseManager.instance.initializeStore(this, StoreManager.instance);
+		}
 		LicenserManager.init(sStoreId, getString(R.string.licenseSku));
 		LicenserManager.instance.initialize();
 		JNILicenseManager.init();
@@ -320,6 +324,7 @@ public class MainActivity extends Activity implements IAudioFocus, Unzip.IUnzip
 	public void PauseVideo(int sQueueName)
 	{
 		VideoView video = mVideos.get(sQueueName);
+		mPausedVideos.remove(sQueueName);
 		if (video != null)
 		{
 			video.pause();

@@ -69,6 +69,13 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void addItemSendsItsQuantity() {
+		Host.launchInstalled();
+		new JNIGoogleAnalytics().AddItem("t1", "coins", 0.5, 2, "Coins", "Shop");
+		assertEquals("2", EasyTracker.sHits.get(EasyTracker.sHits.size() - 1).get("&iq"));
+	}
+
+	@Test
 	public void udidStaysTheSameAfterRelaunch() {
 		ActivityController<MainActivity> first = Host.launchInstalled();
 		String udid = new Parameters().getOpenUDID();

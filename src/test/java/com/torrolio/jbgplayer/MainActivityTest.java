@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.torrolio.framework.PurchaseManager;
 import com.torrolio.stubs.ContentServer;
 import com.torrolio.stubs.Host;
 import com.torrolio.stubs.engine.Engine;
@@ -25,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +142,12 @@ public class MainActivityTest
 		assertFalse(view.isPlaying());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(view.isPlaying());
+		// A video that the engine pauses while focus is away stays paused when focus comes back.
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		video.PauseVideo(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertFalse(view.isPlaying());
 
 		shadowOf(view).getOnCompletionListener().onCompletion(null);
 		assertNotNull(Engine.await("VideoCallback 7 " + JNIVideoManager.VIDEO_RESULT_COMPLETED, 0));
@@ -158,6 +169,49 @@ public class MainActivityTest
 		assertNull(Engine.await("UrlQueueCallback 2", 1000));
 		setInternet(true);
 		assertNotNull(Engine.await("UrlQueueCallback 2 0", 10000));
+	}
+
+	@Test
+	public void urlQueueReportsProgressBeforeTheResult()
+	{
+		ContentServer.start();
+		new JNIUrlQueue().QueueUrl(4, "http://127.0.0.1:38210/assets.json", null, JNIUrlQueueManager.URL_TYPE_GET, null);
+		String result = Engine.await("UrlQueueCallback 4 0 ", 10000);
+		String length = result.split(" ")[3];
+		List<String> journal = Engine.journal();
+		int progress = journal.indexOf("UrlProgressCallback 4 " + length + " " + length);
+		assertTrue(journal.toString(), 0 <= progress && progress < journal.indexOf(result));
+	}
+
+	@Test
+	public void launchOnAnAmicoDeviceStartsTheEngineWithoutBilling()
+	{
+		PurchaseManager purchases = PurchaseManager.instance;
+		// As in a new process on that device: no billing store is registered yet.
+		PurchaseManager.instance = ReflectionHelpers.callConstructor(PurchaseManager.class);
+		ShadowBuild.setModel("Amico Home");
+		try
+		{
+			forgetPlatform();
+			assertNotNull(Host.engineView(Host.launchInstalled().get()));
+			assertEquals("amico", Platform.GetStoreId());
+			assertFalse(JNIStore.IsBillingSupported());
+			// Without billing, the licence is prepared through StoreManager's branch for other stores.
+			new JNILicense().prepare();
+			assertEquals("NativeOnPrepareComplete false", Engine.await("NativeOnPrepareComplete", 5000));
+		}
+		finally
+		{
+			PurchaseManager.instance = purchases;
+			ShadowBuild.reset();
+			forgetPlatform();
+		}
+	}
+
+	private static void forgetPlatform()
+	{
+		ReflectionHelpers.setStaticField(Platform.class, "sPlatformId", null);
+		ReflectionHelpers.setStaticField(Platform.class, "sStoreId", null);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -61,7 +62,7 @@ public class RoomsTest
 	}
 
 	@Test
-	public void createdRoomSeesTheCustomerWhoJoins()
+	public void createdRoomSeesTheCustomerWhoJoinsLeavesAndRejoins()
 	{
 		mRooms.createRoom(HUB, RoomServer.APP_ID, "{}");
 		String room = createdRoomId();
@@ -72,6 +73,37 @@ public class RoomsTest
 		String joined = Engine.await("NativeOnCustomerJoinedRoom ", WAIT);
 		assertNotNull(joined);
 		assertTrue(joined, joined.endsWith(" Bob null"));
+
+		// A device that only joined can leave; coming back, it is told to the owner as rejoined.
+		assertNotNull(Engine.await("NativeOnJoinedRoom " + room, WAIT));
+		assertTrue(mOther.disconnectFromService());
+		assertNotNull(Engine.await("NativeOnCustomerLeftRoom ", WAIT));
+		mOther.joinRoom(LOOKUP, RoomServer.APP_ID, room, "Bob");
+		String rejoined = Engine.await("NativeOnCustomerRejoinedRoom ", WAIT);
+		assertNotNull(rejoined);
+		assertTrue(rejoined, rejoined.endsWith(" Bob null"));
+	}
+
+	@Test
+	public void ownerWhoLeavesDestroysTheRoomWithoutTellingItsOwnEngine()
+	{
+		mOther = new JNIBlobCastManager();
+		mRooms.createRoom(HUB, RoomServer.APP_ID, "{}");
+		mOther.joinRoom(LOOKUP, RoomServer.APP_ID, createdRoomId(), "Bob");
+		assertNotNull(Engine.await("NativeOnCustomerJoinedRoom ", WAIT));
+
+		mRooms.disconnectFromService();
+		assertNotNull(Engine.await("NativeOnRoomDestroyed", WAIT));
+		assertNull(Engine.await("NativeOnDisconnectedFromService", 0));
+	}
+
+	@Test
+	public void roomServerGoingAwayReachesTheEngine()
+	{
+		mRooms.createRoom(HUB, RoomServer.APP_ID, "{}");
+		createdRoomId();
+		RoomServer.stop();
+		assertEquals("NativeOnDisconnectedFromService ROOM_DESTROYED", Engine.await("NativeOnDisconnectedFromService", WAIT));
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public final class RoomServer
 		final String mId = String.valueOf(1000 + ++sCount);
 		final List<Member> mMembers = new ArrayList<Member>(); // the owner first
 		final Set<String> mSessions = new HashSet<String>();
+		final Set<String> mJoined = new HashSet<String>(); // user ids that ever joined: a returning one rejoins
 		boolean bLocked;
 	}
 
@@ -161,7 +162,7 @@ public final class RoomServer
 			member.mRoom = room;
 			send(member, result.put("roomId", room.mId));
 			if (room.mMembers.size() > 1)
-				send(room.mMembers.get(0), event(room, "CustomerJoinedRoom").put("customerUserId", member.mUserId).put("customerName", action.optString("name")));
+				send(room.mMembers.get(0), event(room, room.mJoined.add(member.mUserId) ? "CustomerJoinedRoom" : "CustomerRejoinedRoom").put("customerUserId", member.mUserId).put("customerName", action.optString("name")));
 			return;
 		}
 		if (room == null)

@@ -346,14 +346,15 @@ public class JNIUrlQueueManager
 	 * AndroidAsync reports no progress for a download kept in memory, so the response's own count
 	 * of the bytes read goes to ProgressUrl as the body arrives.
 	 */
-	private void TrackProgress(final String sQueueName, final AsyncHttpResponse response)
+	private void TrackProgress(final String sQueueName, AsyncHttpResponse response)
 	{
+		final int vLength = HttpUtil.contentLength(response.headers());
 		((DataTrackingEmitter) response).setDataTracker(new DataTrackingEmitter.DataTracker()
 		{
 			@Override
 			public void onData(int totalBytesRead)
 			{
-				ProgressUrl(sQueueName, totalBytesRead, HttpUtil.contentLength(response.headers()));
+				ProgressUrl(sQueueName, totalBytesRead, vLength);
 			}
 		});
 	}

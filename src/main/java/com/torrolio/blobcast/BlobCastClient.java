@@ -86,8 +86,8 @@ public class BlobCastClient {
 		}
 		
 		// Only opens a new socket when there is none, or when both the socket and the connected
-		// flag say it is down; otherwise an existing connection is reused and no CreateRoom or
-		// JoinRoom is sent.
+		// flag say it is down; otherwise the existing connection is reused for CreateRoom or
+		// JoinRoom.
 		if (_socket == null || ((!_socket.isConnected() && _bIsConnected == false))) {	
 
 			String connectionName = _urlBlobCast; 
@@ -101,13 +101,13 @@ public class BlobCastClient {
 				@Override
 				public void onConnectCompleted(Exception ex, SocketIOClient client) {
 					
-					// A failed connect is only logged; the delegate gets no failure callback on
-					// this path.
+					// A failed connect fails the create or join that asked for it.
 					if (ex != null) {
 						if (_bDebug) {
 							logger.log(Level.SEVERE, "connection to service failed");
 						}
 						ex.printStackTrace();
+						broadcastErrorToDelegate(_roomId == null);
 					}
 					else {
 						if (_bDebug) {
@@ -212,6 +212,9 @@ public class BlobCastClient {
 				
 			});
 		}
+		else {
+			onBlobCastConnect();
+		}
 	}
 		
 	/**
@@ -261,9 +264,9 @@ public class BlobCastClient {
 						// { "server": $server } - where the server is
 						///////////////////////////////////////////////////////////////////////////////
 						if (!result.isNull("error")) {
-							// An error reply leaves _urlBlobCast as it was, so a server kept from
-							// an earlier lookup is still connected to below.
+							// An error reply also drops a server kept from an earlier lookup.
 							_lastError = result.getString("error");
+							_urlBlobCast = null;
 						}
 						else {
 							_urlBlobCast = result.getString("server");
@@ -272,8 +275,7 @@ public class BlobCastClient {
 						logger.log(Level.SEVERE, "BlobCastClient AsyncHttpGet: " + err.getMessage());
 					}
 					
-					// Null here means no server was ever obtained, from this reply or an earlier
-					// one.
+					// Null here means this reply gave no server.
 					if (_urlBlobCast != null) {
 						// the server may come back without a protocol,
 						// so we have to append either http:// or https:// to it
@@ -346,7 +348,7 @@ public class BlobCastClient {
 	 * This can be called any time you want to request disconnection.
 	 */
 	public void disconnectFromService() {
-		if (_socket != null && _socket.isConnected()) {
+		if (_socket != null) {
 			if (_bDebug) {
 				logger.log(Level.INFO, "disconnectFromService ()");
 			}
@@ -499,10 +501,9 @@ public class BlobCastClient {
 				// these are all scoped to the event and then the room ...
 				String event2 = params.getString("event");
 				String roomId = params.getString("roomId"); 
-				// Events for a room other than the current one are ignored. This dereferences
-				// _currentRoomId, so an Event arriving before a room is set ends in a
-				// NullPointerException, not the JSONException handler.
-				if (_currentRoomId.equals(roomId)) {
+				// Events for a room other than the current one are ignored, and so is any Event
+				// while no room is set.
+				if (roomId.equals(_currentRoomId)) {
 					if ("CustomerJoinedRoom".equals(event2)) {
 						String options = params.has("options") ? params.getString("options") : null;
 						_delegate.clientCustomerJoinedRoom(params.getString("customerUserId"), params.getString("customerName"), options);

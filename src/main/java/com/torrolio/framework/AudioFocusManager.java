@@ -39,7 +39,9 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
 
     public void abandonFocus()
     {
-        if (mAudioFocus == AudioFocus.Focused)
+        // A request stays with the system through a transient loss or a delayed gain, so one
+        // that was made is abandoned whatever the focus now is.
+        if (mFocusRequest != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         	{

@@ -37,7 +37,7 @@ public class ModalProgressDialog
   private long lMax;
   private long lProgress;
   private String sMessage;
-  private String sProgressNumberFormat;
+  private String sProgressNumberFormat = "%1d/%2d";
   
   private Dialog      mDialog;
   private ProgressBar mProgressBar;
@@ -88,8 +88,8 @@ public class ModalProgressDialog
           }
           if (mProgressNumber != null)
           {
-            // sProgressNumberFormat must be set first and must accept two long arguments
-            // (progress, max).
+            // sProgressNumberFormat must accept two long arguments (progress, max); it shows
+            // "progress/max" until a caller sets another.
             String text = String.format(sProgressNumberFormat, lProgress, lMax);
             mProgressNumber.setText(text);
           } 

@@ -170,13 +170,12 @@ public class StorageManager
       mountPoints.add(new mountPoint(internal,true));
       try
       {
-        // Entries from getExternalFilesDirs can be null for unavailable volumes; the catch stops
-        // the loop at the first such entry.
+        // Entries from getExternalFilesDirs can be null for unavailable volumes; those are skipped.
         for (File f : applicationContext.getExternalFilesDirs(null))
         {   
           // Only mounted, non-emulated external directories are kept, so emulated storage that
           // shares the internal volume is skipped.
-          if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(f))) && (Environment.isExternalStorageEmulated(f) == false))
+          if (f != null && (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(f))) && (Environment.isExternalStorageEmulated(f) == false))
           {
             mountPoints.add(new mountPoint(f,false));
           }

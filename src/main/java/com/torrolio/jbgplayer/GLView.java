@@ -100,9 +100,9 @@ class GLView extends GLSurfaceView
 		// Translucent surface format so the surface can carry alpha.
 		getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		setRenderer(new Renderer());
-		requestFocus();
 		setFocusable(true);
 		setFocusableInTouchMode(true);
+		requestFocus();
 
 		MultilineTextfieldMode = false;
 
@@ -138,9 +138,10 @@ class GLView extends GLSurfaceView
 	};
 
 	/**
-	 * Static, so it is shared by all views; set after the first frame and cleared on pause.
+	 * Static, so it is shared by all views; set on the GL thread after the first frame and cleared
+	 * on pause.
 	 */
-	private static boolean NativeDrawComplete = false;
+	private static volatile boolean NativeDrawComplete = false;
 
 	private static class Renderer implements GLSurfaceView.Renderer
 	{
@@ -261,8 +262,7 @@ class GLView extends GLSurfaceView
 					return config;
 				}
 
-				// Otherwise the first stencil-qualified config is kept; this is null when none
-				// qualify.
+				// Otherwise the first stencil-qualified config is kept.
 				if (bestConfig == null)
 				{
 					bestConfig = config;
@@ -271,7 +271,8 @@ class GLView extends GLSurfaceView
 			}
 			Log.d("GLView","Returning best EGLConfig");
 
-			return bestConfig;
+			// With no stencil-qualified config, the first matching one is used without a stencil.
+			return (bestConfig == null && allConfigs.length > 0) ? allConfigs[0] : bestConfig;
 		}
 	}
 

@@ -33,19 +33,12 @@ public class JNIGoogleAnalytics {
 		JNIGoogleAnalyticsManager.getInstance().TrackPageView(pageName);
 	}
 	
-	/**
-	 * The manager scales price, tax and shipping by 1,000,000. For example, 2.99 becomes
-	 * 2990000.0.
-	 */
 	public void AddTransaction(String transactionId, double price, String transactionCategory, double tax, double shippingCost)
 	{
 		JNIGoogleAnalyticsManager.getInstance().AddTransaction(transactionId, price, transactionCategory, tax, shippingCost);
         
 	}
 	
-	/**
-	 * itemCount is accepted, but the manager always sends a quantity of 1.
-	 */
 	public void AddItem(String transactionId, String itemSku, double price, long itemCount, String itemName, String category)
 	{
         JNIGoogleAnalyticsManager.getInstance().AddItem(transactionId, itemSku, price, itemCount, itemName, category);

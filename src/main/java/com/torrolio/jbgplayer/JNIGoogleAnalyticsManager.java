@@ -91,9 +91,9 @@ public class JNIGoogleAnalyticsManager {
 
 	public void StopSession(Activity activity)
 	{
-		// The tracker is stopped through a fresh lookup and again through the cached one, then
-		// cleared so later tracking calls do nothing.
-		EasyTracker.getInstance(activity).activityStop(activity);
+		// The tracker is stopped once, through a fresh lookup, then cleared so later tracking
+		// calls do nothing.
+		mEasyTracker = EasyTracker.getInstance(activity);
 		if(mEasyTracker != null)
 		{
 			mEasyTracker.activityStop(activity);
@@ -126,9 +126,8 @@ public class JNIGoogleAnalyticsManager {
 		if(mEasyTracker != null)
 		{
 			String storeId = transactionCategory + "_" + sStore;
-			// Amounts are multiplied by 1,000,000, so 1.5 is sent as 1500000.0. The store ID is
-			// "<category>_<sStore>".
-			mEasyTracker.send(MapBuilder.createTransaction(transactionId, storeId, price * 1000000, tax * 1000000, shippingCost * 1000000, "USD").build());
+			// Amounts are sent as given, like item prices. The store ID is "<category>_<sStore>".
+			mEasyTracker.send(MapBuilder.createTransaction(transactionId, storeId, price, tax, shippingCost, "USD").build());
 		}
 	}
 	
@@ -153,12 +152,11 @@ public class JNIGoogleAnalyticsManager {
 	}
 	
 	/**
-	 * The install event is sent on every session start. The first run stores the timestamp. Later
-	 * runs fire Day 1 or Day 7 once each.
+	 * The first run sends the install event and stores the timestamp. Later runs fire Day 1 or
+	 * Day 7 once each.
 	 */
 	public void TrackInstall(Activity activity)
 	{
-		TrackEvent("App", "Install", "none", -1);
 		SharedPreferences settings = activity.getSharedPreferences(GAME_INSTALLED_KEY, 0);
         SharedPreferences.Editor editor = settings.edit();
 	    //check for first time journey;
@@ -188,6 +186,7 @@ public class JNIGoogleAnalyticsManager {
 	    }
 	    else 
 	    {
+	    	 TrackEvent("App", "Install", "none", -1);
 	    	 editor.putInt(GAME_INSTALLED_TIME_IN_SECS,  (int)currentTime);
 	    }
 	    

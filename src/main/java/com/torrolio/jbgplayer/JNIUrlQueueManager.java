@@ -274,7 +274,7 @@ public class JNIUrlQueueManager
 							catch( JSONException e )
 							{
 								// When parsing fails the POST is still sent, with no body.
-								Log.e( LOG_TAG, "ERROR: could not parse malformed JSON: \"" + sBody + "\"" );
+								Log.e( LOG_TAG, "ERROR: could not parse malformed JSON: \"" + new String(sBody) + "\"" );
 							}
 						}
 					}
@@ -307,6 +307,10 @@ public class JNIUrlQueueManager
 		    	else
 		    	{
 		    		AsyncHttpGet get = new AsyncHttpGet( sQueueUrl );		    		
+		    		for (int i = 0; sHeaders != null && i < sHeaders.length; i += 2)
+		    		{
+		    			get.addHeader(sHeaders[i], sHeaders[i + 1]);
+		    		}
 		    		vUrlCompleted.put(sQueueName, AsyncHttpClient.getDefaultInstance().executeByteBufferList(get, new AsyncHttpClient.DownloadCallback() {			
 						
 						@Override
@@ -490,24 +494,32 @@ public class JNIUrlQueueManager
 	public void ResultUrl(String sQueueName, int sResult, int sLength, byte[] sBytes)
 	{
 		// An error while the connection is lost notifies native code only once, until a later
-		// success or recovery.
-		if (sResult == URL_RESULT_ERROR)
+		// success or recovery. The flags are shared with SetConnectionLost, under its lock.
+		mLockQueueConnection.lock();
+		try
 		{
-			if (!bFlashWasNotified && bIsConnectionLost)
+			if (sResult == URL_RESULT_ERROR)
 			{
-				NetworkConnectionChanged(bIsConnectionLost);
-				bFlashWasNotified = true;
+				if (!bFlashWasNotified && bIsConnectionLost)
+				{
+					NetworkConnectionChanged(bIsConnectionLost);
+					bFlashWasNotified = true;
+				}
+			}		
+			else if (sResult == URL_RESULT_COMPLETED)
+			{
+				// Any success after a loss notification counts as the connection being back.
+				if (bFlashWasNotified)
+				{
+					bIsConnectionLost = false;
+					NetworkConnectionChanged(bIsConnectionLost);
+					bFlashWasNotified = false;
+				}
 			}
-		}		
-		else if (sResult == URL_RESULT_COMPLETED)
+		}
+		finally
 		{
-			// Any success after a loss notification counts as the connection being back.
-			if (bFlashWasNotified)
-			{
-				bIsConnectionLost = false;
-				NetworkConnectionChanged(bIsConnectionLost);
-				bFlashWasNotified = false;
-			}
+			mLockQueueConnection.unlock();
 		}
 		
 		mLockQueue.lock();

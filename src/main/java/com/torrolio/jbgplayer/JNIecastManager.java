@@ -92,7 +92,7 @@ public class JNIecastManager
                 if( ex != null )
                 {
                 	Log.e( LOG_TAG, "onCompleted() failed to connect websocket" );
-                	Log.e( LOG_TAG, ex.getMessage() );
+                	Log.e( LOG_TAG, ex.toString() );
                     ex.printStackTrace( );
                     NativeHandleEvent(WebSocket_ConnectResult, "failure");
                 }

@@ -44,8 +44,8 @@ public class MessageBoxManager {
     // ensures that two dialogs aren't in existence at the same time.
     private static boolean _isDialogOpen = false;
     /**
-     * Clears the open flag whenever a CustomAlertDialog stops, so dismissing a dialog by any path
-     * allows the next guarded dialog.
+     * Clears the open flag whenever a guarded dialog stops, so dismissing it by any path allows the
+     * next guarded dialog.
      */
     private static OnStopCallback _onstop = new OnStopCallback() {                
             @Override
@@ -78,7 +78,7 @@ public class MessageBoxManager {
     private static AlertDialog MessageBoxImpl( String title, String message) {
 		Activity activity = MainActivity.getContext();
 
-		CustomAlertDialog dlg = new CustomAlertDialog(activity, _onstop);
+		CustomAlertDialog dlg = new CustomAlertDialog(activity, null);
 		dlg.setTitle(title);
 		dlg.setMessage(message);
 		return dlg;
@@ -144,6 +144,7 @@ public class MessageBoxManager {
 
         if (!_isDialogOpen) {
             dlg = MessageBoxImpl(title, message);
+            ((CustomAlertDialog) dlg)._callback = _onstop;
             dlg.setButton(DialogInterface.BUTTON_NEUTRAL, buttonText, handler);
             // The dialog can only be closed with its button, so the open flag is not left stale by
             // an outside tap or back press.
@@ -194,6 +195,7 @@ public class MessageBoxManager {
 
         if (!_isDialogOpen) {
             dlg = MessageBoxImpl(title, message);
+            ((CustomAlertDialog) dlg)._callback = _onstop;
 			dlg.setButton(DialogInterface.BUTTON_POSITIVE, button1, button1_listener);
 			dlg.setButton(DialogInterface.BUTTON_NEGATIVE, button2, button2_listener);
 			dlg.setCanceledOnTouchOutside(false);

@@ -664,8 +664,8 @@ public class Platform {
 	                                                       1080, //2K
 	                                                       2160, //4KUHD
 	                                                       2160, //4K
-	                                                       7680, //8KUHD
-	                                                       8192 //8K
+	                                                       4320, //8KUHD
+	                                                       4320 //8K
 	                                                      };
 
 

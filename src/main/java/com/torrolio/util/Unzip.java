@@ -211,12 +211,9 @@ public class Unzip
                 catch (Exception e)
                 {
                     mProgressDialog.dismiss();
-                    // Any exception from extract is reported here directly. The UNZIP_FAILED
-                    // result is then also sent from onPostExecute.
-                    _interface.AssetsExtracted(
-                        AssetExtractState.UNZIP_FAILED,
-                        _uncompressedSize,
-                        "assets_extraction_error_message");
+                    // Any exception from extract is reported once, as UNZIP_FAILED from
+                    // onPostExecute.
+                    sErrorText = "assets_extraction_error_message";
                     return false;
                 }
             }
@@ -301,10 +298,12 @@ public class Unzip
                 catch (MalformedURLException e)
                 {
                     Log.e(LOG_TAG, "Invalid URL \"" + _zipFile + "\"");
+                    throw new RuntimeException(e);
                 }
                 catch (IOException e)
                 {
                     Log.e(LOG_TAG, "Connection error \"" + _zipFile + "\"");
+                    throw new RuntimeException(e);
                 }
             }
             else
@@ -318,10 +317,12 @@ public class Unzip
                 catch (FileNotFoundException e)
                 {
                     Log.e(LOG_TAG, "Invalid assets file \"" + _zipFile + "\"");
+                    throw new RuntimeException(e);
                 }
                 catch (IOException e)
                 {
                     Log.e(LOG_TAG, "Invalid assets file \"" + _zipFile + "\"");
+                    throw new RuntimeException(e);
                 }
             }
 
@@ -462,8 +463,9 @@ public class Unzip
                 if (pOut != null)
                     try { pOut.close(); } catch (Exception e) {}
 
+                // Closing the zip stream also closes the file or connection stream under it.
                 if (pIn != null)
-                    try { pIn.closeEntry(); } catch (Exception e) {}
+                    try { pIn.close(); } catch (Exception e) {}
 
                 if (pAssetsIn != null)
                     try { pAssetsIn.close(); } catch (Exception e) { }

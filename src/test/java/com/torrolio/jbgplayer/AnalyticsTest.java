@@ -65,7 +65,7 @@ public class AnalyticsTest {
 		Map<String, String> hit = EasyTracker.sHits.get(EasyTracker.sHits.size() - 1);
 		assertEquals("t1", hit.get("&ti"));
 		assertEquals("Coins_google", hit.get("&ta"));
-		assertEquals("1500000.0", hit.get("&tr"));
+		assertEquals("1.5", hit.get("&tr"));
 	}
 
 	@Test

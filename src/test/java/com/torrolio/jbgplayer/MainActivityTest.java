@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -26,11 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +85,56 @@ public class MainActivityTest
 		activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 235, 0));
 		assertNotNull(Engine.await("NativeOnTouch 0 0 640.0 360.0", 0));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void surfaceConfigWithoutAStencilIsTakenWhenNoneHasOne() throws Exception
+	{
+		OneConfigWithoutStencil egl = new OneConfigWithoutStencil();
+		GLSurfaceView.EGLConfigChooser chooser = ReflectionHelpers.callConstructor(
+				Class.forName("com.torrolio.jbgplayer.GLView$ConfigChooser").asSubclass(GLSurfaceView.EGLConfigChooser.class));
+		assertSame(egl.mConfig, chooser.chooseConfig(egl, null));
+	}
+
+	/**
+	 * A device's EGL that offers one config, whose attributes all read as 0: no stencil bits. (The
+	 * framework's own EGL classes need the native GL library, which Robolectric lacks.)
+	 */
+	private static final class OneConfigWithoutStencil implements EGL10
+	{
+		final EGLConfig mConfig = new EGLConfig() {};
+
+		public boolean eglChooseConfig(EGLDisplay d, int[] attribs, EGLConfig[] configs, int size, int[] count)
+		{
+			if (configs != null)
+				configs[0] = mConfig;
+			count[0] = 1;
+			return true;
+		}
+		public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig c, int attribute, int[] value) { value[0] = 0; return true; }
+		public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object p) { return false; }
+		public EGLContext eglCreateContext(EGLDisplay d, EGLConfig c, EGLContext share, int[] a) { return null; }
+		public EGLSurface eglCreatePbufferSurface(EGLDisplay d, EGLConfig c, int[] a) { return null; }
+		public EGLSurface eglCreatePixmapSurface(EGLDisplay d, EGLConfig c, Object p, int[] a) { return null; }
+		public EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig c, Object w, int[] a) { return null; }
+		public boolean eglDestroyContext(EGLDisplay d, EGLContext c) { return false; }
+		public boolean eglDestroySurface(EGLDisplay d, EGLSurface s) { return false; }
+		public boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] count) { return false; }
+		public EGLContext eglGetCurrentContext() { return null; }
+		public EGLDisplay eglGetCurrentDisplay() { return null; }
+		public EGLSurface eglGetCurrentSurface(int which) { return null; }
+		public EGLDisplay eglGetDisplay(Object id) { return null; }
+		public int eglGetError() { return 0; }
+		public boolean eglInitialize(EGLDisplay d, int[] version) { return false; }
+		public boolean eglMakeCurrent(EGLDisplay d, EGLSurface draw, EGLSurface read, EGLContext c) { return false; }
+		public boolean eglQueryContext(EGLDisplay d, EGLContext c, int attribute, int[] value) { return false; }
+		public String eglQueryString(EGLDisplay d, int name) { return null; }
+		public boolean eglQuerySurface(EGLDisplay d, EGLSurface s, int attribute, int[] value) { return false; }
+		public boolean eglReleaseThread() { return false; }
+		public boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) { return false; }
+		public boolean eglTerminate(EGLDisplay d) { return false; }
+		public boolean eglWaitGL() { return false; }
+		public boolean eglWaitNative(int engine, Object bindTarget) { return false; }
 	}
 
 	@Test
@@ -154,6 +212,16 @@ public class MainActivityTest
 		video.StopVideo(7);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(findVideo());
+	}
+
+	@Test
+	public void audioFocusLostForAMomentIsStillGivenUpOnPause()
+	{
+		ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+		ShadowAudioManager.AudioFocusRequest request = audio.getLastAudioFocusRequest();
+		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		controller.pause().stop().destroy();
+		assertSame(request.audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
 	}
 
 	@Test

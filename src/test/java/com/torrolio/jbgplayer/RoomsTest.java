@@ -1,5 +1,7 @@
 package com.torrolio.jbgplayer;
 
+import com.sun.net.httpserver.HttpServer;
+import com.torrolio.blobcast.BlobCastClient;
 import com.torrolio.framework.UDIDManager;
 import com.torrolio.stubs.Host;
 import com.torrolio.stubs.RoomServer;
@@ -12,7 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+
+import org.json.JSONArray;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -104,6 +109,47 @@ public class RoomsTest
 		createdRoomId();
 		RoomServer.stop();
 		assertEquals("NativeOnDisconnectedFromService ROOM_DESTROYED", Engine.await("NativeOnDisconnectedFromService", WAIT));
+	}
+
+	@Test
+	public void roomServerThatCannotBeReachedFailsTheRoomCreation() throws IOException
+	{
+		// The lookup names a room server where nothing listens.
+		HttpServer lookup = HttpServer.create(new InetSocketAddress(RoomServer.HOST, 0), 0);
+		lookup.createContext("/room", exchange -> {
+			byte[] reply = "{\"server\":\"127.0.0.2\"}".getBytes();
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		lookup.start();
+		try
+		{
+			mRooms.createRoom(RoomServer.HOST + ":" + lookup.getAddress().getPort(), RoomServer.APP_ID, "{}");
+			assertNotNull(Engine.await("NativeOnFailedToCreateRoom", WAIT));
+		}
+		finally
+		{
+			lookup.stop(0);
+		}
+	}
+
+	@Test
+	public void clientWithoutARoomIgnoresRoomEventsAndSendsItsNextJoin() throws Exception
+	{
+		mOther = new JNIBlobCastManager();
+		mOther.createRoom(HUB, RoomServer.APP_ID, null);
+		String room = createdRoomId();
+		BlobCastClient player = new BlobCastClient(JNIBlobCastManager.getInstance(), LOOKUP, RoomServer.APP_ID, "p1", false);
+		player.joinRoom("0", "Pat");
+		assertNotNull(Engine.await("NativeOnFailedToJoinRoom", WAIT));
+
+		player.on("msg", new JSONArray("[{\"type\":\"Event\",\"event\":\"RoomDestroyed\",\"roomId\":\"" + room + "\"}]"), null);
+		assertNull(Engine.await("NativeOnRoomDestroyed", 0));
+		// The socket is still connected, and the join goes out on it.
+		player.joinRoom(room, "Pat");
+		assertNotNull(Engine.await("NativeOnJoinedRoom " + room, WAIT));
+		player.destroy();
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.torrolio.TJPP9Loader.R;
+import com.torrolio.framework.ModalProgressDialog;
 import com.torrolio.framework.StorageManager;
 import com.torrolio.jbgplayer.Parameters;
 import com.torrolio.stubs.ContentServer;
@@ -20,12 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,7 +86,6 @@ public class AssetInstallTest
 			assertFalse(new File(mDir.getParentFile(), "evil").exists());
 			assertNull(Host.engineView(activity));
 
-			idle(200); // Unzip reports the failure twice; let the second one land first
 			dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 			idle(0);
 			assertTrue(activity.isFinishing());
@@ -109,29 +113,58 @@ public class AssetInstallTest
 	@Test
 	public void localZipReportsItsRealUncompressedSize() throws Exception
 	{
+		List<String> got = extractLocalZip("a.swf", "b/c.swf");
+		assertEquals("UNZIP_SUCCESS 4234", await(() -> got.isEmpty() ? null : got.get(0)));
+		assertEquals(1234, new File(RuntimeEnvironment.getApplication().getCacheDir(), "out/b/c.swf").length());
+	}
+
+	@Test
+	public void failedExtractionIsReportedOnce() throws Exception
+	{
+		List<String> got = extractLocalZip("../evil");
+		assertNotNull(await(() -> got.isEmpty() ? null : got));
+		idle(200);
+		assertEquals(List.of("UNZIP_FAILED 3000"), got);
+	}
+
+	@Test
+	public void progressDialogShowsItsNumbersInTheDefaultFormat()
+	{
+		ModalProgressDialog dialog = new ModalProgressDialog(Robolectric.buildActivity(Activity.class).setup().get());
+		dialog.show();
+		dialog.setMax(10);
+		dialog.setProgress(5);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("5/10", ((TextView) ShadowDialog.getLatestDialog().findViewById(1003)).getText().toString());
+	}
+
+	/**
+	 * Extracts a local zip whose entries are 3000 bytes, then 1234 bytes each, into the cache
+	 * folder's out/; each result it reports is added to the list as "result size".
+	 */
+	private static List<String> extractLocalZip(String... entries) throws Exception
+	{
 		File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "local.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
 		{
-			out.putNextEntry(new ZipEntry("a.swf"));
-			out.write(new byte[3000]);
-			out.putNextEntry(new ZipEntry("b/c.swf"));
-			out.write(new byte[1234]);
+			for (int i = 0; i < entries.length; i++)
+			{
+				out.putNextEntry(new ZipEntry(entries[i]));
+				out.write(new byte[i == 0 ? 3000 : 1234]);
+			}
 		}
-		final String[] got = { null };
+		final List<String> got = new CopyOnWriteArrayList<String>();
 		Unzip.IUnzip callbacks = new Unzip.IUnzip()
 		{
 			public AssetManager getAssetManager() { return null; }
 			public void ExtractionProgress(long numFilesExtracted, long bytesLeft) {}
 			public void AssetsExtracted(Unzip.AssetExtractState result, long uncompressedSize, String errorTag)
 			{
-				got[0] = result + " " + uncompressedSize;
+				got.add(result + " " + uncompressedSize);
 			}
 		};
-		String out = zip.getParent() + "/out/";
-		new Unzip(zip.getPath(), "t", "m", out, 0, 0, callbacks).Extract(Robolectric.buildActivity(Activity.class).setup().get());
-
-		assertEquals("UNZIP_SUCCESS 4234", await(() -> got[0]));
-		assertEquals(1234, new File(out + "b/c.swf").length());
+		new Unzip(zip.getPath(), "t", "m", zip.getParent() + "/out/", 0, 0, callbacks).Extract(Robolectric.buildActivity(Activity.class).setup().get());
+		return got;
 	}
 
 	private String read(String name) throws Exception

@@ -75,10 +75,10 @@ public class MessageBoxManager {
     }
     
     // helper function to consistently display a dialog across all Android dialog functions in the library.
-    private static AlertDialog MessageBoxImpl( String title, String message) {
+    private static AlertDialog MessageBoxImpl( String title, String message, OnStopCallback onstop) {
 		Activity activity = MainActivity.getContext();
 
-		CustomAlertDialog dlg = new CustomAlertDialog(activity, null);
+		CustomAlertDialog dlg = new CustomAlertDialog(activity, onstop);
 		dlg.setTitle(title);
 		dlg.setMessage(message);
 		return dlg;
@@ -96,7 +96,7 @@ public class MessageBoxManager {
 		Activity activity = MainActivity.getContext();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-                final AlertDialog dlg = MessageBoxImpl(title, message);
+                final AlertDialog dlg = MessageBoxImpl(title, message, null);
 
                 if(show_ok_button) {
                     dlg.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
@@ -143,8 +143,7 @@ public class MessageBoxManager {
         dialogSem.acquireUninterruptibly();
 
         if (!_isDialogOpen) {
-            dlg = MessageBoxImpl(title, message);
-            ((CustomAlertDialog) dlg)._callback = _onstop;
+            dlg = MessageBoxImpl(title, message, _onstop);
             dlg.setButton(DialogInterface.BUTTON_NEUTRAL, buttonText, handler);
             // The dialog can only be closed with its button, so the open flag is not left stale by
             // an outside tap or back press.
@@ -194,8 +193,7 @@ public class MessageBoxManager {
         dialogSem.acquireUninterruptibly();
 
         if (!_isDialogOpen) {
-            dlg = MessageBoxImpl(title, message);
-            ((CustomAlertDialog) dlg)._callback = _onstop;
+            dlg = MessageBoxImpl(title, message, _onstop);
 			dlg.setButton(DialogInterface.BUTTON_POSITIVE, button1, button1_listener);
 			dlg.setButton(DialogInterface.BUTTON_NEGATIVE, button2, button2_listener);
 			dlg.setCanceledOnTouchOutside(false);
@@ -232,7 +230,7 @@ public class MessageBoxManager {
 		final Activity activity = MainActivity.getContext();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-                final AlertDialog dlg = MessageBoxImpl(title, message);
+                final AlertDialog dlg = MessageBoxImpl(title, message, null);
 
                 if (button != null) {
                     dlg.setButton(DialogInterface.BUTTON_NEUTRAL, button, new DialogInterface.OnClickListener() {

@@ -212,8 +212,7 @@ public class Unzip
                 {
                     mProgressDialog.dismiss();
                     // Any exception from extract is reported once, as UNZIP_FAILED from
-                    // onPostExecute.
-                    sErrorText = "assets_extraction_error_message";
+                    // onPostExecute with the default extraction error tag.
                     return false;
                 }
             }

@@ -91,7 +91,7 @@ public class BlobCastClient {
 		if (_socket == null || ((!_socket.isConnected() && _bIsConnected == false))) {	
 
 			String connectionName = _urlBlobCast; 
-			connectionName += _urlBlobCast.startsWith("https://") ? DEFAULT_PORT_NUMBER_SSL : DEFAULT_PORT_NUMBER;
+			connectionName += _urlBlobCast.startsWith(DEFAULT_PROTOCOL_SSL) ? DEFAULT_PORT_NUMBER_SSL : DEFAULT_PORT_NUMBER;
 			
 			if (_bDebug) {
 				logger.log(Level.INFO, "connectToService ()" + "\"" + connectionName + "\"");
@@ -282,7 +282,7 @@ public class BlobCastClient {
 						if (!_urlBlobCast.startsWith("http")) {
 							// A bare host takes its scheme from the lookup URL, so an https lookup
 							// leads to the SSL port in connectToService().
-							String protocol = (_url.startsWith("https://") ? "https://" : "http://");
+							String protocol = (_url.startsWith(DEFAULT_PROTOCOL_SSL) ? DEFAULT_PROTOCOL_SSL : DEFAULT_PROTOCOL);
 							_urlBlobCast = protocol + _urlBlobCast;
 						}
 						connectToService();

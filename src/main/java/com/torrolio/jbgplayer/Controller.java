@@ -174,7 +174,7 @@ public class Controller {
             case KeyEvent.KEYCODE_MENU:
                 // On OUYA the menu key falls through to the back case; elsewhere it breaks with
                 // the menu flag.
-                if( !Platform.GetPlatformId().equals( "OUYA" ) ) {
+                if( !Platform.GetPlatformId().equals( Platform.PLATFORM_OUYA ) ) {
                     keyFlag = GAME_PAD_BUTTON_MENU;
                     break;
                 }

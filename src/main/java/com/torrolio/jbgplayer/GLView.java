@@ -2,6 +2,7 @@ package com.torrolio.jbgplayer;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.text.InputType;
@@ -159,13 +160,11 @@ class GLView extends GLSurfaceView
 
 		public void onSurfaceCreated(GL10 gl, EGLConfig config)
 		{
-			// Integer value of GL_MAX_TEXTURE_SIZE, queried before native reset so native code
-			// sees renderer limits.
-			final int GL_MAX_TEXTURE_SIZE = 0x0D33;
+			// Queried before native reset so native code sees renderer limits.
 			int[] i = new int[1];
 			int maxTexSize = 0;
 
-			GLES20.glGetIntegerv(GL_MAX_TEXTURE_SIZE, i, 0);
+			GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, i, 0);
 			maxTexSize = i[0];
 			final String vendor = GLES20.glGetString(GLES20.GL_VENDOR);
 			final String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
@@ -179,12 +178,10 @@ class GLView extends GLSurfaceView
 
 	private static class ContextFactory implements GLSurfaceView.EGLContextFactory
 	{
-		private static int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-
 		public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig)
 		{
 			// Requests an OpenGL ES 2 context.
-			int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
+			int[] attrib_list = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
 			return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
 		}
 
@@ -206,7 +203,7 @@ class GLView extends GLSurfaceView
 											  EGL10.EGL_ALPHA_SIZE, 4,
 											  EGL10.EGL_DEPTH_SIZE, 16,
 											  EGL10.EGL_STENCIL_SIZE, EGL10.EGL_DONT_CARE,
-											  EGL10.EGL_RENDERABLE_TYPE, 4, /* OpenGLES2 */
+											  EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 											  EGL10.EGL_NONE};
 
 			// config search param

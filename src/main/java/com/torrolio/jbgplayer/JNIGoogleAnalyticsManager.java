@@ -1,6 +1,7 @@
 package com.torrolio.jbgplayer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -157,7 +158,7 @@ public class JNIGoogleAnalyticsManager {
 	 */
 	public void TrackInstall(Activity activity)
 	{
-		SharedPreferences settings = activity.getSharedPreferences(GAME_INSTALLED_KEY, 0);
+		SharedPreferences settings = activity.getSharedPreferences(GAME_INSTALLED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 	    //check for first time journey;
 	    Calendar calendar = Calendar.getInstance();

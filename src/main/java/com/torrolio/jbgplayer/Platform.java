@@ -292,7 +292,7 @@ public class Platform {
 	 * use the single deprecated field.
 	 */
 	private static Locale getLocaleVariable() {
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			return MainActivity.getContext().getResources().getConfiguration().getLocales().get(0);
 		} else {
 			return MainActivity.getContext().getResources().getConfiguration().locale;

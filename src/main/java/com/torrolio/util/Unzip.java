@@ -162,10 +162,10 @@ public class Unzip
         {
             StatFs stat = new StatFs(path);
             long blockSize =
-                Build.VERSION.SDK_INT >= 18
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                     ? stat.getBlockSizeLong() : stat.getBlockSize();
             long blocks =
-                Build.VERSION.SDK_INT >= 18
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                     ? stat.getAvailableBlocksLong()
                     : stat.getAvailableBlocks();
             // Free bytes are block size times free blocks, for example 4096 × 1,000,000 =

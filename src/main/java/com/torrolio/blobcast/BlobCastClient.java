@@ -307,10 +307,8 @@ public class BlobCastClient {
 				logger.log(Level.INFO, "sendMessage (" + packet.toString() + ")");					
 			}
 			JSONArray arr = new JSONArray();
-			if (arr != null) {
-				arr.put(packet);
-				_socket.emit("msg", arr);				
-			}
+			arr.put(packet);
+			_socket.emit("msg", arr);				
 		}
 	}
 	
@@ -571,8 +569,6 @@ public class BlobCastClient {
 				logger.log(Level.SEVERE, "BlobCastClient onBlobCastConnect: " + e.getMessage());
 			}
 			sendMessage(createActionPacket("JoinRoom", params));	
-		}
-		if (_delegate != null) {
 		}
 	}
 	

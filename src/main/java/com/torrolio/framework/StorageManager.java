@@ -85,7 +85,6 @@ public class StorageManager
             // Also removes the root passed in, including a mount directory itself.
             fileOrDirectory.delete();
         }
-        return;
     }
 
     private boolean fileExists(File location, String szFilename)
@@ -139,7 +138,6 @@ public class StorageManager
      */
     public File getInstalledDirectory(String szFilename)
     {
-      MainActivity.getContext();
       for (mountPoint mount : mountPoints)
       {
          if (fileExists(mount.directory, szFilename))
@@ -184,8 +182,5 @@ public class StorageManager
       catch (NullPointerException e)
       {
       }        
-      for (mountPoint mount : mountPoints)
-      {
-      }
     }     
 }

@@ -121,9 +121,7 @@ public class JNIBlobCast
 
     public void setRoomBlob( String sJsonBlob )
     {
-        JSONObject tBlobObj;
-
-        tBlobObj = null;
+        JSONObject tBlobObj = null;
 
         try
         {

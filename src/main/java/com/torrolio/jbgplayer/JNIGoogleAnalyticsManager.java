@@ -188,7 +188,7 @@ public class JNIGoogleAnalyticsManager {
 	    else 
 	    {
 	    	 TrackEvent("App", "Install", "none", -1);
-	    	 editor.putInt(GAME_INSTALLED_TIME_IN_SECS,  (int)currentTime);
+	    	 editor.putInt(GAME_INSTALLED_TIME_IN_SECS, currentTime);
 	    }
 	    
 	    editor.commit();

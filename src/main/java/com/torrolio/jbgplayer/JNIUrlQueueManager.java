@@ -129,15 +129,6 @@ public class JNIUrlQueueManager
 			
 			bIsConnectionLost = false;
 			bFlashWasNotified = false;
-						
-			syncObject = new Object();
-			syncObjectConnection = new Object();
-			syncObjectError = new Object();
-			
-			mLockQueue = new ReentrantLock();
-			mLockQueueError = new ReentrantLock();
-			mLockQueueConnection = new ReentrantLock();
-									
 		}
 		return mInstance;
 	}
@@ -212,7 +203,7 @@ public class JNIUrlQueueManager
 		    	byte[] sBody = vUrlBodies.get(sQueueName);
 		    	// A queue name always has a type entry, because QueueUrl writes all four maps
 		    	// together.
-		    	int sType = Integer.valueOf(vUrlType.get(sQueueName));
+		    	int sType = vUrlType.get(sQueueName);
 		    	String[] sHeaders = vUrlHeaders.get(sQueueName);
 		    	
 		    	vUrlQueue.remove(sQueueName);
@@ -440,14 +431,6 @@ public class JNIUrlQueueManager
 				
 		bIsConnectionLost = false;
 		bFlashWasNotified = false;
-		
-		syncObject = null;
-		syncObjectConnection = null;
-		syncObjectError = null;
-		
-		mLockQueue = null;
-		mLockQueueError = null;
-		mLockQueueConnection = null;
 		
 		mInstance = null;
 	}

@@ -90,9 +90,7 @@ public class JNIVideo
 	public int TimeVideo(final int sQueueName)
 	{
 		final Activity act = MainActivity.getContext();
-		int sTime = 0;
-		sTime = ((MainActivity) act).TimeVideo(sQueueName);		
-		return sTime;
+		return ((MainActivity) act).TimeVideo(sQueueName);
 	}
 	
 	public void VolumeVideo(final int sQueueName, final float sVol)

@@ -289,7 +289,6 @@ public class Unzip
                     URL url = new URL(_zipFile);
 
                     URLConnection connection = url.openConnection();
-                    int lengthOfFile = connection.getContentLength();
 
                     // Create a ZipInputStream from the connection stream
                     pIn = new ZipInputStream(connection.getInputStream());

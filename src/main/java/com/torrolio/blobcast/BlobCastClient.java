@@ -497,35 +497,35 @@ public class BlobCastClient {
 			}
 			else if ("Event".equals(type)) {
 				// these are all scoped to the event and then the room ...
-				String event2 = params.getString("event");
+				String eventName = params.getString("event");
 				String roomId = params.getString("roomId"); 
 				// Events for a room other than the current one are ignored, and so is any Event
 				// while no room is set.
 				if (roomId.equals(_currentRoomId)) {
-					if ("CustomerJoinedRoom".equals(event2)) {
+					if ("CustomerJoinedRoom".equals(eventName)) {
 						String options = params.has("options") ? params.getString("options") : null;
 						_delegate.clientCustomerJoinedRoom(params.getString("customerUserId"), params.getString("customerName"), options);
 					}
-					else if ("CustomerRejoinedRoom".equals(event2)) {
+					else if ("CustomerRejoinedRoom".equals(eventName)) {
 						String options = params.has("options") ? params.getString("options") : null;
 						_delegate.clientCustomerRejoinedRoom(params.getString("customerUserId"), params.getString("customerName"), options);
 					}
-					else if ("CustomerLeftRoom".equals(event2)) {
+					else if ("CustomerLeftRoom".equals(eventName)) {
 						_delegate.clientCustomerLeftRoom(params.getString("customerUserId"));
 					}
-					else if ("CustomerMessage".equals(event2)) {
+					else if ("CustomerMessage".equals(eventName)) {
 						_delegate.clientCustomer(params.getString("userId"), params.getJSONObject("message"));
 					}
 	
 					// This chain starts a second if, separate from the customer events above; a
 					// given event name matches at most one branch in either chain.
-					if ("RoomBlobChanged".equals(event2)) {
+					if ("RoomBlobChanged".equals(eventName)) {
 						_delegate.clientOwnerChangedRoomBlob(params.getJSONObject("blob"));
 					}
-					else if ("CustomerBlobChanged".equals(event2)) {
+					else if ("CustomerBlobChanged".equals(eventName)) {
 						_delegate.clientOwnerChangedUserBlob(params.getJSONObject("blob"));
 					}
-					else if ("RoomDestroyed".equals(event2)) {
+					else if ("RoomDestroyed".equals(eventName)) {
 						_delegate.clientRoomWasDestroyed();
 						// Cleared after the callback, so during clientRoomWasDestroyed() the room
 						// id is still set.

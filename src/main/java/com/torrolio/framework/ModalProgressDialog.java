@@ -128,17 +128,17 @@ public class ModalProgressDialog
     // Fixed ids let the RelativeLayout BELOW and ALIGN rules refer to sibling views.
     mMessageView.setId(1000);
     mMessageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ModalProgressDialog.FONT_MESSAGE_HEIGHT_DIP);
-    RelativeLayout.LayoutParams mMessageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, textHeight);
-    mMessageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-    mMessageView.setLayoutParams(mMessageLayoutParams);
+    RelativeLayout.LayoutParams messageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, textHeight);
+    messageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    mMessageView.setLayoutParams(messageLayoutParams);
     rLayout.addView(mMessageView);
 
     // Create a progress bar to provide UI feedback
     mProgressBar = new ProgressBar(aContext, null, android.R.attr.progressBarStyleHorizontal);
     mProgressBar.setId(1001);
-    RelativeLayout.LayoutParams mProgressBarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    mProgressBarLayoutParams.addRule(RelativeLayout.BELOW, mMessageView.getId());
-    mProgressBar.setLayoutParams(mProgressBarLayoutParams);
+    RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    progressBarLayoutParams.addRule(RelativeLayout.BELOW, mMessageView.getId());
+    mProgressBar.setLayoutParams(progressBarLayoutParams);
     rLayout.addView(mProgressBar);
     
     // TextView for percentage
@@ -146,12 +146,12 @@ public class ModalProgressDialog
     mProgressPercent.setId(1002);
     mProgressPercent.setSingleLine();
     mProgressPercent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ModalProgressDialog.FONT_PROGRESS_HEIGHT_DIP);
-    RelativeLayout.LayoutParams mPercentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, textHeight);
+    RelativeLayout.LayoutParams percentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, textHeight);
     // Percent sits under the bar on the left and the number under it on the right, on the same
     // row.
-    mPercentLayoutParams.addRule(RelativeLayout.BELOW, mProgressBar.getId());
-    mPercentLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, mProgressBar.getId());
-    mProgressPercent.setLayoutParams(mPercentLayoutParams);
+    percentLayoutParams.addRule(RelativeLayout.BELOW, mProgressBar.getId());
+    percentLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, mProgressBar.getId());
+    mProgressPercent.setLayoutParams(percentLayoutParams);
     rLayout.addView(mProgressPercent);
 
     // TextView for progress string

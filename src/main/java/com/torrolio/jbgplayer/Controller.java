@@ -388,9 +388,9 @@ public class Controller {
 		int buttons;
         for( int i = 0; i < mInputDeviceButtons.size(); i++ )
         {
-			int j = mInputDeviceButtons.keyAt( i );
+			int key = mInputDeviceButtons.keyAt( i );
             buttons = 0;
-            mInputDeviceButtons.put( j, buttons );
+            mInputDeviceButtons.put( key, buttons );
         }
     }
 

@@ -168,17 +168,17 @@ public class JNIGoogleAnalyticsManager {
 	    if (settings.contains(GAME_INSTALLED_TIME_IN_SECS))
 	    {
 	    	int startTime = settings.getInt(GAME_INSTALLED_TIME_IN_SECS, 0);
-	    	int diffrence = currentTime - startTime;
-	    	diffrence = ConvertSecondsToDays(diffrence);
+	    	int difference = currentTime - startTime;
+	    	difference = ConvertSecondsToDays(difference);
 
 	    	// Because of the else-if, Day 7 can only fire on a later run after Day 1 has already
 	    	// been recorded.
-	    	if (diffrence >= 1 && !settings.contains(GAME_DAY_ONE_KEY))
+	    	if (difference >= 1 && !settings.contains(GAME_DAY_ONE_KEY))
 		    {
 	    		editor.putBoolean(GAME_DAY_ONE_KEY, true);
 	    		TrackEvent("App", "Retain", "Day 1", -1);
 		    }
-	    	else if(diffrence >= 7 && !settings.contains(GAME_DAY_SEVEN_KEY))
+	    	else if(difference >= 7 && !settings.contains(GAME_DAY_SEVEN_KEY))
 	    	{
 	    		editor.putBoolean(GAME_DAY_SEVEN_KEY, true);
 	    		TrackEvent("App", "Retain", "Day 7", -1);

@@ -65,7 +65,7 @@ public class Unzip
             long bytesLeft);
     }
 
-    private IUnzip _interface;
+    private IUnzip _callbacks;
 
     private String _zipFile;
     private long _uncompressedSize;
@@ -100,7 +100,7 @@ public class Unzip
         this._buffer = new byte[BUFFER_SIZE];
         this._message = message;
         this._title = title;
-        this._interface = callbacks;
+        this._callbacks = callbacks;
 
         this._skipNumber = skipNumber;
         this._sizeLeft = sizeLeft;
@@ -245,7 +245,7 @@ public class Unzip
             // skipped files or partial ones.
             if (numFilesExtracted > _skipNumber && fileCompleted > 0)
             {
-                _interface.ExtractionProgress(numFilesExtracted, sizeRemaining);
+                _callbacks.ExtractionProgress(numFilesExtracted, sizeRemaining);
             }
         }
 
@@ -254,7 +254,7 @@ public class Unzip
         {
             mProgressDialog.dismiss();
 
-            _interface.AssetsExtracted(
+            _callbacks.AssetsExtracted(
                     result ? AssetExtractState.UNZIP_SUCCESS : AssetExtractState.UNZIP_FAILED,
                     _uncompressedSize,
                     sErrorText);
@@ -265,7 +265,7 @@ public class Unzip
         {
             mProgressDialog.dismiss();
 
-            _interface.AssetsExtracted(
+            _callbacks.AssetsExtracted(
                     AssetExtractState.UNZIP_CANCELLED,
                     _uncompressedSize,
                     "assets_extraction_error_message");
@@ -521,7 +521,7 @@ public class Unzip
                         ex.printStackTrace();
 
                         // Download failures report a size of 0, since no size is known yet.
-                        _interface.AssetsExtracted(
+                        _callbacks.AssetsExtracted(
                             AssetExtractState.UNZIP_FAILED,
                             0,
                             "assets_download_error_message");
@@ -544,7 +544,7 @@ public class Unzip
 
                             Log.e(LOG_TAG, "JSON error in: " + result);
 
-                            _interface.AssetsExtracted(
+                            _callbacks.AssetsExtracted(
                                 AssetExtractState.UNZIP_FAILED,
                                 0,
                                 "assets_download_error_message");
